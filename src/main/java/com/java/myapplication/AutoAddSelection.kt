@@ -1,0 +1,17 @@
+package com.java.myapplication
+
+import androidx.compose.runtime.MutableState
+
+private fun autoAddSelection(
+    sndAutoAddState: MutableState<List<String>>,
+    sndSelState: MutableState<Set<String>>
+) {
+    // Pending names are merged into the selection once. The set union drops duplicates, and the
+    // queue is then cleared.
+    val auto = sndAutoAdd(sndAutoAddState)
+    if (auto.isNotEmpty()) {
+        val current = sndSel(sndSelState)
+        setSndSel(sndSelState, current + auto.toSet())
+        setSndAutoAdd(sndAutoAddState, emptyList())
+    }
+}

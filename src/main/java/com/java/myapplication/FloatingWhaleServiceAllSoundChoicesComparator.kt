@@ -1,0 +1,7 @@
+package com.java.myapplication
+
+import java.io.File
+
+private class FloatingWhaleServiceAllSoundChoicesComparator<T> : Comparator<File> {
+    override fun compare(a: File, b: File) = compareValues(a.name, b.name)
+}

@@ -1,0 +1,30 @@
+package com.java.myapplication
+
+private fun loadVideoDuration(
+    ctx: android.content.Context,
+    kfMgrAssetState: androidx.compose.runtime.MutableState<String>,
+    mainHandler: android.os.Handler,
+    durSecState: androidx.compose.runtime.MutableState<Float>
+) {
+    try {
+        val dir = java.io.File(ctx.filesDir, "videos")
+        // A null asset throws here and is caught below, so nothing loads and the duration stays
+        // unchanged.
+        val asset = kfMgrAsset(kfMgrAssetState)!!
+        val vf = dir.resolve(asset)
+        if (vf.exists()) {
+            Thread {
+                try {
+                    val mmr = android.media.MediaMetadataRetriever(); mmr.setDataSource(vf.absolutePath)
+                    // The duration is in milliseconds and becomes seconds below, e.g. 12500 →
+                    // 12.5f.
+                    val durMs = (mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L)
+                    try { mmr.release() } catch (_: Exception) {}
+                    // A missing or zero duration is skipped. State is written through mainHandler,
+                    // never from this thread.
+                    if (durMs > 0) mainHandler.post { setDurSec(durSecState, durMs / 1000f) }
+                } catch (_: Exception) {}
+            }.start()
+        }
+    } catch (_: Exception) {}
+}
