@@ -2,7 +2,7 @@ package com.java.myapplication
 
 import androidx.compose.runtime.MutableState
 
-private fun autoAddSelection(
+fun autoAddSelection(
     sndAutoAddState: MutableState<List<String>>,
     sndSelState: MutableState<Set<String>>
 ) {

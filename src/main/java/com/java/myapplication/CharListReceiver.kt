@@ -1,6 +1,6 @@
 package com.java.myapplication
 
-private class CharListReceiver(
+class CharListReceiver(
     private val charDir: java.io.File,
     private val prefs: android.content.SharedPreferences,
     private val charFilesState: androidx.compose.runtime.MutableState<List<java.io.File>>,

@@ -2,7 +2,7 @@ package com.java.myapplication
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CharListReceiverDisposable(
+class CharListReceiverDisposable(
     private val ctx: android.content.Context,
     private val rc: CharListReceiver
 ) : DisposableEffectResult {

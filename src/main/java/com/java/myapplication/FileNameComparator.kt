@@ -2,7 +2,7 @@ package com.java.myapplication
 
 import java.util.Comparator
 
-private class FileNameComparator<T> : Comparator<java.io.File> {
+class FileNameComparator<T> : Comparator<java.io.File> {
     /**
      * Compares bare names case-sensitively, so "B" sorts before "a". The path is ignored.
      */

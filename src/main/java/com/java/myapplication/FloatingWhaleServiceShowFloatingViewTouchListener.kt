@@ -8,7 +8,7 @@ import android.widget.ImageView
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
-private class FloatingWhaleServiceShowFloatingViewTouchListener(
+class FloatingWhaleServiceShowFloatingViewTouchListener(
     private val downX: Ref.FloatRef,
     private val downY: Ref.FloatRef,
     private val service: FloatingWhaleService,

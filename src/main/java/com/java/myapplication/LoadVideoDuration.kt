@@ -1,6 +1,6 @@
 package com.java.myapplication
 
-private fun loadVideoDuration(
+fun loadVideoDuration(
     ctx: android.content.Context,
     kfMgrAssetState: androidx.compose.runtime.MutableState<String>,
     mainHandler: android.os.Handler,

@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
                 val sp = getSharedPreferences("whale_cfg", MODE_PRIVATE)
                 val last = sp.getLong("update_check_t", 0L)
                 if (System.currentTimeMillis() - last < 2 * 3600_000L) return@thread
-                val url = java.net.URL("https://whale-updates.example/update.json")
+                val url = java.net.URL(System.getProperty("whale.update.url", "https://whale-updates.example/update.json"))
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = 8000; conn.readTimeout = 8000
                 val body = conn.inputStream.bufferedReader().readText(); conn.disconnect()

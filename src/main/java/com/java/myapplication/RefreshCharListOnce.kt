@@ -1,6 +1,6 @@
 package com.java.myapplication
 
-private fun refreshCharListOnce(
+fun refreshCharListOnce(
     charDir: java.io.File,
     prefs: android.content.SharedPreferences,
     charFilesState: androidx.compose.runtime.MutableState<List<java.io.File>>,

@@ -4,7 +4,7 @@ import android.graphics.SurfaceTexture
 import android.view.TextureView
 import java.io.File
 
-private class StartRawVideoSurfaceTextureListener(
+class StartRawVideoSurfaceTextureListener(
     private val service: FloatingWhaleService,
     private val vf: File
 ) : TextureView.SurfaceTextureListener {

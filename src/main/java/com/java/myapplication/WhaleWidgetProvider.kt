@@ -86,7 +86,7 @@ class WhaleWidgetProvider : AppWidgetProvider() {
         }
 
         private fun fetchBalance(key: String): String {
-            val url = java.net.URL("https://api.deepseek.com/user/balance")
+            val url = java.net.URL(System.getProperty("whale.balance.url", "https://api.deepseek.com/user/balance"))
             val conn = (url.openConnection() as java.net.HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 8000

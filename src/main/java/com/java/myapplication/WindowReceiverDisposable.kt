@@ -2,7 +2,7 @@ package com.java.myapplication
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class WindowReceiverDisposable(
+class WindowReceiverDisposable(
     private val ctx: android.content.Context,
     private val rcv: WindowSizeReceiver
 ) : DisposableEffectResult {

@@ -1,6 +1,6 @@
 package com.java.myapplication
 
-private class WindowSizeReceiver(
+class WindowSizeReceiver(
     private val layoutWinTextState: androidx.compose.runtime.MutableState<String>
 ) : android.content.BroadcastReceiver() {
     override fun onReceive(context: android.content.Context?, intent: android.content.Intent?) {
