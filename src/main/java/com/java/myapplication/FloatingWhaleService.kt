@@ -105,7 +105,7 @@ class FloatingWhaleService : Service() {
             setPadding(dp(6), dp(4), dp(6), dp(4)); visibility = View.GONE
         }
         f.addView(bubble, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP))
-        lpX = cfg.getInt("win_x", 0); lpY = cfg.getInt("win_y", dp(200))
+        lpY = dp(200)
         lp = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT
         ).apply { gravity = Gravity.TOP or Gravity.START; x = lpX; y = lpY }
@@ -201,7 +201,7 @@ class FloatingWhaleService : Service() {
         }
     }
 
-    /** 屏幕变化后把窗口留在屏幕内、记住位置，并广播屏幕大小（dp） */
+    /** 屏幕变化后把窗口留在屏幕内，并广播屏幕大小（dp） */
     fun applyOrientation() {
         val f = f ?: return
         val dm = resources.displayMetrics
@@ -210,7 +210,6 @@ class FloatingWhaleService : Service() {
         wm.updateViewLayout(f, lp)
         mirrorOn = lpX + f.width / 2 < dm.widthPixels / 2
         applyScaleAndBubble(false)
-        cfg.edit().putInt("win_x", lpX).putInt("win_y", lpY).apply()
         sendBroadcast(Intent(ACTION_WIN_SIZE).setPackage(packageName)
             .putExtra("w", dm.widthPixels / dm.density).putExtra("h", dm.heightPixels / dm.density))
     }
