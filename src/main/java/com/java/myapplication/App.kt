@@ -44,7 +44,6 @@ import java.io.File
 @Composable
 fun MainActivity.app() {
     val cfg = remember { getSharedPreferences("whale_cfg", android.content.Context.MODE_PRIVATE) }
-    val mainHandler = remember { Handler(mainLooper) }
     MaterialTheme {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("🐳 小鲸鱼", fontSize = 22.sp)
@@ -58,7 +57,7 @@ fun MainActivity.app() {
             }) { Text("保存 Key") }
             characters(cfg)
             sounds(cfg)
-            videos(cfg, mainHandler)
+            videos(cfg)
             wishBoard(cfg)
         }
         if (updateShow) AlertDialog(
@@ -139,8 +138,9 @@ private fun MainActivity.sounds(cfg: SharedPreferences) {
 }
 
 @Composable
-private fun MainActivity.videos(cfg: SharedPreferences, mainHandler: Handler) {
+private fun MainActivity.videos(cfg: SharedPreferences) {
     Title("视频")
+    val mainHandler = remember { Handler(mainLooper) }
     val files = remember { File(filesDir, "videos").listFiles().orEmpty().sortedWith(FileNameComparator<File>()) }
     val asset = remember { mutableStateOf(cfg.getString("video_asset", "").orEmpty()) }
     val durSec = remember { mutableStateOf(0f) }
