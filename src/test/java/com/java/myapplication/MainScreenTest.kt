@@ -8,7 +8,6 @@ import android.media.MediaMetadataRetriever
 import android.provider.Settings
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -136,8 +135,8 @@ class MainScreenTest {
         launchMain()
         compose.click("发布心愿")
         compose.waitText("心愿不能为空")
-        for (w in listOf("看海", "爬山")) { type("许个愿", w); compose.click("发布心愿"); compose.waitText(w) }
-        assertEquals(2, compose.onAllNodesWithText("⏳").fetchSemanticsNodes().size)
+        for ((i, w) in listOf("看海", "爬山").withIndex()) { type("许个愿", w); compose.click("发布心愿"); compose.waitUntil(8000) { compose.count("⏳") == i + 1 } }
+        compose.waitText("爬山")
         compose.click("我做到了！ 🎉")
         compose.waitText("已完成 🎉")
         compose.click("回复")

@@ -35,7 +35,8 @@ fun ComposeTestRule.texts() = onAllNodes(SemanticsMatcher.keyIsDefined(Semantics
 
 fun ComposeTestRule.has(t: String) = onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
 fun ComposeTestRule.waitText(t: String) = waitUntil(8000) { has(t) }
-fun ComposeTestRule.click(t: String, i: Int = 0) { onAllNodesWithText(t)[i].apply { runCatching { performScrollTo() } }.performClick(); waitForIdle() }
+fun ComposeTestRule.count(t: String) = onAllNodesWithText(t).fetchSemanticsNodes().size
+fun ComposeTestRule.click(t: String, i: Int = 0) { waitUntil(8000) { count(t) > i }; onAllNodesWithText(t)[i].apply { runCatching { performScrollTo() } }.performClick(); waitForIdle() }
 
 /** Runs the main looper until [ok] holds, for work on other threads. */
 fun waitFor(ok: () -> Boolean) {
