@@ -54,7 +54,7 @@ class FloatingWhaleService : Service() {
     private val hideBubble = Runnable { bubble.visibility = View.GONE }
     private val fluidHide = Runnable { f?.visibility = View.GONE }
     private val prefL = SharedPreferences.OnSharedPreferenceChangeListener { _, k ->
-        when (k) { "video_asset" -> startRawVideo(); "flip_whale", "sz_whale" -> applyScaleAndBubble(true); "fluid_mode" -> markActivity() }
+        when (k) { "video_asset" -> startRawVideo(); "flip_whale", "sz_whale" -> applyScaleAndBubble(true); "fluid_mode" -> { f?.visibility = View.VISIBLE; markActivity() } }
     }
 
     override fun onBind(intent: Intent?) = null

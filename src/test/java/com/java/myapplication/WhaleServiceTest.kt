@@ -90,6 +90,9 @@ class WhaleServiceTest {
         assertEquals(View.GONE, win.visibility)
         svc.onStartCommand(Intent("fluid_back"), 0, 2)
         assertEquals(View.VISIBLE, win.visibility)
+        idle(16_000)
+        cfg.edit().putBoolean("fluid_mode", false).commit()
+        assertEquals(View.VISIBLE, win.visibility)
     }
 
     @Test fun pickedVideoPlaysInTheWindow() {
