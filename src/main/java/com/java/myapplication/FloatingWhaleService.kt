@@ -54,7 +54,7 @@ class FloatingWhaleService : Service() {
     private val hideBubble = Runnable { bubble.visibility = View.GONE }
     private val fluidHide = Runnable { f?.visibility = View.GONE }
     private val prefL = SharedPreferences.OnSharedPreferenceChangeListener { _, k ->
-        when (k) { "video_asset" -> startRawVideo(); "flip_whale", "sz_whale" -> applyScaleAndBubble(true); "fluid_mode" -> { f?.visibility = View.VISIBLE; markActivity() } }
+        when (k) { "video_asset" -> startRawVideo(); "flip_whale", "sz_whale" -> applyScaleAndBubble(true); "fluid_mode" -> showAgain() }
     }
 
     override fun onBind(intent: Intent?) = null
@@ -74,7 +74,7 @@ class FloatingWhaleService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // 流体模式隐藏后，从通知回来再显示
-        if (intent?.action == "fluid_back") { f?.visibility = View.VISIBLE; markActivity() }
+        if (intent?.action == "fluid_back") showAgain()
         return START_STICKY
     }
 
@@ -152,6 +152,9 @@ class FloatingWhaleService : Service() {
     }
 
     fun stopFloatAnim() { floatAnim?.cancel(); floatAnim = null; wh.translationY = 0f }
+
+    /** 流体模式藏起的鲸鱼重新出现 */
+    private fun showAgain() { f?.visibility = View.VISIBLE; markActivity() }
 
     /** 每次触摸都重新计时，流体模式下久不触摸就隐藏 */
     fun markActivity() {
