@@ -8,9 +8,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +25,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class AppRun {
     @get:Rule val compose = createEmptyComposeRule()
-    private fun type(field: String, t: String) = compose.onNodeWithText(field).performScrollTo().performTextInput(t)
     private fun print(title: String, from: String = "心愿墙") = println("== $title ==\n" + compose.texts().dropWhile { it != from }.joinToString("\n"))
 
     @Test fun run() {
@@ -43,10 +39,10 @@ class AppRun {
         print("主界面", "🐳 小鲸鱼")
         compose.click("以后再说"); compose.click("● sea.mp4")
 
-        type("署名", "小明"); type("许个愿", "想去看海")
+        compose.type("署名", "小明"); compose.type("许个愿", "想去看海")
         compose.click("发布心愿"); compose.waitText("⏳")
         compose.click("我做到了！ 🎉"); compose.waitText("已完成")
-        compose.click("回复"); type("你的名字", "小红"); type("回复内容", "真好")
+        compose.click("回复"); compose.type("你的名字", "小红"); compose.type("回复内容", "真好")
         compose.click("发送回复"); compose.waitText("小红：真好")
         print("心愿墙：发布、完成、回复")
         compose.click("删除"); compose.click("确定删除"); compose.waitUntil(8000) { !compose.has("想去看海") }
@@ -56,7 +52,7 @@ class AppRun {
         val id = shadowOf(mgr).createWidget(WhaleWidgetProvider::class.java, R.layout.widget_whale)
         fun widget() = listOf(R.id.w_balance, R.id.w_sub).joinToString(" | ") { shadowOf(mgr).getViewFor(id).findViewById<TextView>(it)!!.text }
         println("== 小组件（无 Key）== " + widget())
-        type("API Key", "sk-ok"); compose.click("保存 Key")
+        compose.type("API Key", "sk-ok"); compose.click("保存 Key")
         waitFor { widget().startsWith("¥") }
         println("== 小组件 == " + widget())
 

@@ -8,9 +8,6 @@ import android.media.MediaMetadataRetriever
 import android.provider.Settings
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +28,6 @@ class MainScreenTest {
     private val mgr = AppWidgetManager.getInstance(app)
     private fun widget() = shadowOf(mgr).createWidget(WhaleWidgetProvider::class.java, R.layout.widget_whale)
     private fun text(id: Int, view: Int = R.id.w_balance) = shadowOf(mgr).getViewFor(id).findViewById<TextView>(view)!!.text.toString()
-    private fun type(field: String, t: String) = compose.onNodeWithText(field).performScrollTo().performTextInput(t)
     private fun broadcast(i: Intent) = app.sendBroadcast(i.setPackage(app.packageName))
 
     @After fun stop() = server.stop()
@@ -78,7 +74,7 @@ class MainScreenTest {
         shadowOf(mgr).getViewFor(id).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         launchMain()
-        type("API Key", " sk-ok\n")
+        compose.type("API Key", " sk-ok\n")
         compose.click("保存 Key")
         waitFor { text(id) == "¥ 12.50" }
         assertTrue(text(id, R.id.w_sub).endsWith(" 更新"))
@@ -135,14 +131,14 @@ class MainScreenTest {
         launchMain()
         compose.click("发布心愿")
         compose.waitText("心愿不能为空")
-        for ((i, w) in listOf("看海", "爬山").withIndex()) { type("许个愿", w); compose.click("发布心愿"); compose.waitUntil(8000) { compose.count("⏳") == i + 1 } }
+        for ((i, w) in listOf("看海", "爬山").withIndex()) { compose.type("许个愿", w); compose.click("发布心愿"); compose.waitUntil(8000) { compose.count("⏳") == i + 1 } }
         compose.waitText("爬山")
         compose.click("我做到了！ 🎉")
         compose.waitText("已完成 🎉")
         compose.click("回复")
         compose.click("发送回复")
         compose.waitText("回复不能为空")
-        type("回复内容", "加油")
+        compose.type("回复内容", "加油")
         compose.click("发送回复")
         compose.waitText("💬 1 条回复")
         compose.click("删除", 1)

@@ -9,8 +9,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +37,7 @@ fun ComposeTestRule.texts() = onAllNodes(SemanticsMatcher.keyIsDefined(Semantics
 
 fun ComposeTestRule.has(t: String) = onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
 fun ComposeTestRule.waitText(t: String) = waitUntil(8000) { has(t) }
+fun ComposeTestRule.type(field: String, t: String) = onNodeWithText(field).performScrollTo().performTextInput(t)
 fun ComposeTestRule.count(t: String) = onAllNodesWithText(t).fetchSemanticsNodes().size
 fun ComposeTestRule.click(t: String, i: Int = 0) { waitUntil(8000) { count(t) > i }; onAllNodesWithText(t)[i].apply { runCatching { performScrollTo() } }.performClick(); waitForIdle() }
 
