@@ -18,7 +18,7 @@ object CommunityApi {
         conn.connectTimeout = 8000; conn.readTimeout = 8000; conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json")
         conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(conn.inputStream.bufferedReader().readText()).also { conn.disconnect() }
+        return try { JSONObject(conn.inputStream.bufferedReader().use { it.readText() }) } finally { conn.disconnect() }
     }
 
     /** 全部心愿和回复，以及本机是否管理员 */

@@ -15,11 +15,13 @@ fun loadVideoDuration(
         if (vf.exists()) {
             Thread {
                 try {
-                    val mmr = android.media.MediaMetadataRetriever(); mmr.setDataSource(vf.absolutePath)
+                    val mmr = android.media.MediaMetadataRetriever()
                     // The duration is in milliseconds and becomes seconds below, e.g. 12500 →
-                    // 12.5f.
-                    val durMs = (mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L)
-                    try { mmr.release() } catch (_: Exception) {}
+                    // 12.5f. The retriever is released even when the file can't be read.
+                    val durMs = try {
+                        mmr.setDataSource(vf.absolutePath)
+                        (mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L)
+                    } finally { try { mmr.release() } catch (_: Exception) {} }
                     // A missing or zero duration is skipped. State is written through mainHandler,
                     // never from this thread.
                     if (durMs > 0) mainHandler.post { setDurSec(durSecState, durMs / 1000f) }

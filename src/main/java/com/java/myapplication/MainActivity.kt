@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
                 val url = java.net.URL(System.getProperty("whale.update.url", "https://whale-updates.example/update.json"))
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = 8000; conn.readTimeout = 8000
-                val body = conn.inputStream.bufferedReader().readText(); conn.disconnect()
+                val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 val uj = org.json.JSONObject(body)
                 val remote = uj.optInt("ver", 0)
                 val cur = packageManager.getPackageInfo(packageName, 0).longVersionCode.toInt()

@@ -94,7 +94,7 @@ class WhaleWidgetProvider : AppWidgetProvider() {
                 setRequestProperty("Authorization", "Bearer ${key.trim()}")
                 setRequestProperty("Accept", "application/json")
             }
-            val body = conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            val body = try { conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() } } finally { conn.disconnect() }
             val root = org.json.JSONObject(body)
             val infos = root.optJSONArray("balance_infos")
             // Only the first balance entry is read. A missing array, entry or field gives "?".
