@@ -33,7 +33,7 @@ class FloatingWhaleServiceShowFloatingViewTouchListener(
                     service.handler.postDelayed({
                         try {
                             if (service.winLockOn && !service.lockHeld && service.lockTimer != null) {
-                                val bs = if ((service.mirrorOn != service.flipWhale)) -1.12f else 1.12f
+                                val bs = if (service.mirrorOn != service.flipWhale) -1.12f else 1.12f
                                 wh.animate().scaleX(bs * service.szWhale).scaleY(service.szWhale * 1.12f).setDuration(1500).start()
                             }
                         } catch (_: Exception) {}
@@ -44,14 +44,14 @@ class FloatingWhaleServiceShowFloatingViewTouchListener(
                             service.lockHeld = true
                             // 锁出动画：放大到 1.18x → 弹回（阻尼感）
                             try {
-                                val bs = if ((service.mirrorOn != service.flipWhale)) -1.18f else 1.18f
+                                val bs = if (service.mirrorOn != service.flipWhale) -1.18f else 1.18f
                                 wh.animate()
                                     .scaleX(bs * service.szWhale)
                                     .scaleY(service.szWhale * 1.18f)
                                     .setDuration(180)
                                     .withEndAction {
                                         try {
-                                            val bs2 = if ((service.mirrorOn != service.flipWhale)) -1.0f else 1.0f
+                                            val bs2 = if (service.mirrorOn != service.flipWhale) -1.0f else 1.0f
                                             wh.animate().scaleX(bs2 * service.szWhale).scaleY(service.szWhale).setDuration(180).start()
                                         } catch (_: Exception) {}
                                     }
@@ -130,7 +130,7 @@ class FloatingWhaleServiceShowFloatingViewTouchListener(
                 service.lockHeld = false
                 // 恢复正常大小
                 wh.animate().scaleX((if (service.mirrorOn != service.flipWhale) -1.0f else 1.0f) * service.szWhale)
-                    .scaleY(service.szWhale * 1.0f).setDuration(120).start()
+                    .scaleY(service.szWhale).setDuration(120).start()
                 // ====== anyWinLock 结束 ======
                 val dx0 = event.rawX - downX.element; val dy0 = event.rawY - downY.element
                 if (dx0*dx0 + dy0*dy0 < 100f) {
