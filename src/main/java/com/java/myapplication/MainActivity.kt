@@ -61,10 +61,9 @@ class MainActivity : ComponentActivity() {
         } catch (_: Exception) {}
         // 流体模式下从通知进入：通知 Service 执行 fluid_back
         try {
-            val ii = intent
-            if (ii != null && ii.getBooleanExtra("from_notice", false)) {
-                val cfg0 = getSharedPreferences("whale_cfg", MODE_PRIVATE)
-                if (cfg0.getBoolean("fluid_mode", false)) {
+            if (intent != null && intent.getBooleanExtra("from_notice", false)) {
+                val cfg = getSharedPreferences("whale_cfg", MODE_PRIVATE)
+                if (cfg.getBoolean("fluid_mode", false)) {
                     val sv = android.content.Intent(this, FloatingWhaleService::class.java)
                     sv.action = "fluid_back"
                     startService(sv)
