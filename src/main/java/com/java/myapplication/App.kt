@@ -124,17 +124,17 @@ private fun MainActivity.sounds(cfg: SharedPreferences) {
     val choices = remember {
         RAW_SOUNDS.keys + File(filesDir, "sounds").listFiles().orEmpty().sortedWith(FileNameComparator<File>()).map { it.name }
     }
-    val sel = remember { mutableStateOf(cfg.getStringSet("snd_sel", null).orEmpty().toSet()) }
+    val sndSel = remember { mutableStateOf(cfg.getStringSet("snd_sel", null).orEmpty().toSet()) }
     val seen = remember { cfg.getStringSet("snd_seen", null).orEmpty() }
-    val auto = remember { mutableStateOf(choices.filter { it !in seen }) }
+    val sndAutoAdd = remember { mutableStateOf(choices.filter { it !in seen }) }
     LaunchedEffect(Unit) {
         // 没见过的音效默认选上，只选这一次
-        autoAddSelection(auto, sel)
-        cfg.edit().putStringSet("snd_sel", sndSel(sel)).putStringSet("snd_seen", seen + choices).apply()
+        autoAddSelection(sndAutoAdd, sndSel)
+        cfg.edit().putStringSet("snd_sel", sndSel.value).putStringSet("snd_seen", seen + choices).apply()
     }
-    for (n in choices) Text((if (n in sndSel(sel)) "☑ " else "☐ ") + n, Modifier.fillMaxWidth().clickable {
-        setSndSel(sel, if (n in sndSel(sel)) sndSel(sel) - n else sndSel(sel) + n)
-        cfg.edit().putStringSet("snd_sel", sndSel(sel)).apply()
+    for (n in choices) Text((if (n in sndSel.value) "☑ " else "☐ ") + n, Modifier.fillMaxWidth().clickable {
+        sndSel.value = if (n in sndSel.value) sndSel.value - n else sndSel.value + n
+        cfg.edit().putStringSet("snd_sel", sndSel.value).apply()
     }.padding(4.dp))
 }
 

@@ -8,10 +8,10 @@ fun autoAddSelection(
 ) {
     // Pending names are merged into the selection once. The set union drops duplicates, and the
     // queue is then cleared.
-    val auto = sndAutoAdd(sndAutoAddState)
+    val auto = sndAutoAddState.value
     if (auto.isNotEmpty()) {
-        val current = sndSel(sndSelState)
-        setSndSel(sndSelState, current + auto.toSet())
-        setSndAutoAdd(sndAutoAddState, emptyList())
+        val current = sndSelState.value
+        sndSelState.value = current + auto.toSet()
+        sndAutoAddState.value = emptyList()
     }
 }

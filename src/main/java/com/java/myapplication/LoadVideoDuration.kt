@@ -24,7 +24,7 @@ fun loadVideoDuration(
                     } finally { try { mmr.release() } catch (_: Exception) {} }
                     // A missing or zero duration is skipped. State is written through mainHandler,
                     // never from this thread.
-                    if (durMs > 0) mainHandler.post { setDurSec(durSecState, durMs / 1000f) }
+                    if (durMs > 0) mainHandler.post { durSecState.value = durMs / 1000f }
                 } catch (_: Exception) {}
             }.start()
         }

@@ -10,14 +10,8 @@ const val ACTION_WIN_SIZE = "com.java.myapplication.WIN_SIZE"
 /** 内置音效：名字 → raw 资源 */
 val RAW_SOUNDS = mapOf("ya1" to R.raw.ya1, "ya2" to R.raw.ya2, "rua" to R.raw.rua, "d1" to R.raw.d1, "d2" to R.raw.d2)
 
-fun sndAutoAdd(s: MutableState<List<String>>) = s.value
-fun setSndAutoAdd(s: MutableState<List<String>>, v: List<String>) { s.value = v }
-fun sndSel(s: MutableState<Set<String>>) = s.value
-fun setSndSel(s: MutableState<Set<String>>, v: Set<String>) { s.value = v }
 /** 选中的视频文件名，未选时为 null */
 fun kfMgrAsset(s: MutableState<String>): String? = s.value.ifEmpty { null }
-fun setDurSec(s: MutableState<Float>, v: Float) { s.value = v }
-fun setLayoutWinText(s: MutableState<String>, v: String) { s.value = v }
 
 /** 角色文件 chars/<名字>.txt，按文件名排序 */
 fun charFiles(dir: File) = dir.listFiles { f -> f.name.endsWith(".txt") }.orEmpty().sortedWith(FileNameComparator<File>())

@@ -9,7 +9,7 @@ class WindowSizeReceiver(
             val w = intent?.getFloatExtra("w", -1f) ?: -1f
             val h = intent?.getFloatExtra("h", -1f) ?: -1f
             // Dp values are truncated, e.g. 411.7 → 411.
-            if (w > 0 && h > 0) setLayoutWinText(layoutWinTextState, "窗口大小：${w.toInt()}×${h.toInt()}dp")
+            if (w > 0 && h > 0) layoutWinTextState.value = "窗口大小：${w.toInt()}×${h.toInt()}dp"
         } catch (_: Exception) {}
     }
 }
