@@ -1,5 +1,6 @@
 package com.java.myapplication
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -20,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 val app get() = RuntimeEnvironment.getApplication()!!
-val cfg get() = app.getSharedPreferences("whale_cfg", 0)!!
+val cfg get() = app.getSharedPreferences("whale_cfg", Context.MODE_PRIVATE)!!
 
 fun launchMain(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> = ActivityScenario.launch(intent)
 
