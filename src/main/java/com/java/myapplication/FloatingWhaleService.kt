@@ -132,7 +132,7 @@ class FloatingWhaleService : Service() {
     fun openVideoPlayer(vf: File) {
         player?.release()
         player = MediaPlayer().apply {
-            setSurface(Surface(video!!.surfaceTexture)); setDataSource(vf.absolutePath); isLooping = true
+            Surface(video!!.surfaceTexture).let { setSurface(it); it.release() }; setDataSource(vf.absolutePath); isLooping = true
             setOnPreparedListener { it.start() }; prepareAsync()
         }
     }
